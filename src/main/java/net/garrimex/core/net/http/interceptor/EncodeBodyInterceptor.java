@@ -37,7 +37,7 @@ public final class EncodeBodyInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) throws IOException, CloneNotSupportedException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         // This check runs for every method, so whitelisted or unencrypted POSTs keep their
         // original body and content type.

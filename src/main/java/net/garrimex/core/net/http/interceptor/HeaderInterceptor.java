@@ -20,7 +20,7 @@ public final class HeaderInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) throws IOException, CloneNotSupportedException {
+    public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
 
         // "X-EV" marks an encoded body; it is left off when encryption is skipped, matching

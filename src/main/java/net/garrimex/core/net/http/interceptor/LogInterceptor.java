@@ -26,7 +26,7 @@ public final class LogInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) throws IOException, CloneNotSupportedException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         // The request is sent first; logging errors are caught so they can never replace or drop
         // the response.
