@@ -149,13 +149,17 @@ public class ImageBridge {
                 try {
                     bos = new BufferedOutputStream(new FileOutputStream(picturePath));
                     // PNG is lossless, so the quality value 100 is ignored.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                    if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
+                        picturePath = "";
+                    }
                     bos.flush();
                     bos.close();
                 } catch (FileNotFoundException e) {
                     System.out.println("image error: " + e.toString());
+                    picturePath = "";
                 } catch (IOException e) {
                     System.out.println("image error: " + e.toString());
+                    picturePath = "";
                 }
 
             } else {
@@ -163,17 +167,20 @@ public class ImageBridge {
 
                 // Get the cursor
                 Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                picturePath = "";
                 // Move to first row
-                cursor.moveToFirst();
-    
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
     
                 System.out.println("image path: " + picturePath);
             }
 			
-			// Sent even if writing failed, so the path may point to a missing file.
+			// Empty when the image could not be read or written.
 			UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, picturePath); 
         } else {
             UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, "");

@@ -138,6 +138,25 @@ public class ImageBridgeTest {
     }
 
     @Test
+    public void aPickThatCannotBeReadAnswersEmpty() throws Exception {
+        File notAnImage = folder.newFile("notes.txt");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ImageBridge.getLocalImagePath("Gallery", "OnImage", folder.newFolder("root").getAbsolutePath());
+
+        ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/images/1")));
+        assertEquals("Gallery.OnImage: ", UnityMessages.all().get(0));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Gallery.OnImage: ", UnityMessages.all().get(1));
+    }
+
+    @Test
     public void writeBridgeAnswersEmptyOnceWritingIsAllowed() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageWriteBridge.getLocalImagePath("Gallery", "OnSave", "/root");
