@@ -83,6 +83,17 @@ public class ImageBridgeTest {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
 
+    /** Hands the picked file back to the bridge as Android 10 (API 29) would. */
+    private static void pickOnApi29(File picked) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     @Test
     public void pickerAsksForPermissionThenOpensForResult() {
         ImageBridge.getLocalImagePath("Gallery", "OnImage", "/root");
@@ -120,13 +131,7 @@ public class ImageBridgeTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ImageBridge.getLocalImagePath("Gallery", "OnImage", root.getAbsolutePath());
 
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        pickOnApi29(picked);
 
         String path = UnityMessages.all().get(0).substring("Gallery.OnImage: ".length());
         assertTrue(path, path.startsWith(root.getAbsolutePath() + "/wao_") && path.endsWith(".png"));
@@ -146,13 +151,7 @@ public class ImageBridgeTest {
         ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/images/1")));
         assertEquals("Gallery.OnImage: ", UnityMessages.all().get(0));
 
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        pickOnApi29(notAnImage);
         assertEquals("Gallery.OnImage: ", UnityMessages.all().get(1));
     }
 
