@@ -1,5 +1,6 @@
 package com.brarotra;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.brarotra.googleplatform.ConnectState;
@@ -46,9 +47,8 @@ public class GooglePlusBridge {
     {
         switch (requestCode) {
             case CommonDefine.GooglePlusSignin:
-                // -1 is the result value the Android activity API uses for RESULT_OK; sign-in then
-                // continues unless a connection is already in progress.
-                if (resultCode == -1) {
+                // Sign-in continues unless a connection is already in progress.
+                if (resultCode == Activity.RESULT_OK) {
                     if(GoogleConnector.instance.getGoogleConnectState() != ConnectState.connecting){
                         GoogleConnector.instance.connectGoogle();
                     }

@@ -20,10 +20,10 @@ public class GoogleConnector
     public static final GoogleConnector instance = new GoogleConnector();
 
     /**
-     * Stays 0 until connectGoogle runs; 0 equals ConnectionResult.SUCCESS, so checks pass before
-     * any real probe.
+     * Stays ConnectionResult.SUCCESS until connectGoogle runs, so checks pass before any real
+     * probe.
      */
-    public static int errorcode = 0;
+    public static int errorcode = ConnectionResult.SUCCESS;
     private GoogleLoginCallback loginCallback;
 
     private GoogleConnector()

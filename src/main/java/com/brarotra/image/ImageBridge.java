@@ -19,6 +19,7 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brarotra.CommonDefine;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedOutputStream;
@@ -66,7 +67,7 @@ public class ImageBridge {
                     isRequestPermission = true;
                     // The result arrives in the activity's onRequestPermissionsResult under
                     // request code 1111, not here.
-                    ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, 1111);
+                    ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, CommonDefine.PERMISSION_REQUEST);
                 }
             }
         });
@@ -139,7 +140,7 @@ public class ImageBridge {
 
             // Only on API 29 is the picked image re-encoded into a file under RootPath; other
             // versions read the stored file path from the media DATA column.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 // Timestamp keeps names unique, e.g. RootPath/wao_1700000000000.png.
                 picturePath = RootPath + "/wao_" + System.currentTimeMillis() + ".png";
                 System.out.println("image path 2: " + picturePath);

@@ -9,6 +9,7 @@ import android.os.Process;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brarotra.CommonDefine;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class ImageWriteBridge {
                 } else {
                     isRequestPermission = true;
                     // Request code 1112 keeps this result apart from ImageBridge's 1111.
-                    ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, 1112);
+                    ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, CommonDefine.WRITE_PERMISSION_REQUEST);
                 }
             }
         });
