@@ -190,8 +190,7 @@ public class GoogleBridge implements BillingClientLifeListener {
     @Override
     public void OnConsumeSucess(String purchaseToken){
         // Linear search by token; an unknown token gives null, which removePurchase ignores.
-        Purchase pur = GetPurchase(purchaseToken);
-        removePurchase(pur);
+        removePurchase(GetPurchase(purchaseToken));
     }
 
     private Purchase GetPurchase(String purchaseToken)

@@ -39,9 +39,8 @@ public class GoogleConnector
     {
         // Only records the availability code; no client is built here, so mGoogleApiClient stays
         // null in this class.
-        int nResultCode = GooglePlayServicesUtil
+        errorcode = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(UnityPlayer.currentActivity);
-        errorcode = nResultCode;
     }
 
     private GoogleApiClient mGoogleApiClient;
@@ -77,15 +76,14 @@ public class GoogleConnector
         try
         {
             boolean bReturn = false;
-            int nResultCode = errorcode;
 
-            if (nResultCode == ConnectionResult.SUCCESS)
+            if (errorcode == ConnectionResult.SUCCESS)
                 bReturn = true;
             else
             {
                 // Only the update-required code prompts the user; any other failure returns false
                 // silently.
-                if (nResultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                if (errorcode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                         && UnityPlayer.currentActivity != null)
                 {
                     // The dialog must be built on the UI thread because callers may run on the
@@ -135,9 +133,8 @@ public class GoogleConnector
      */
     public boolean isGooglePlayAvailable()
     {
-        int nResultCode = errorcode;
-        if (nResultCode == ConnectionResult.SUCCESS
-                || nResultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
+        if (errorcode == ConnectionResult.SUCCESS
+                || errorcode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
             return true;
         return false;
     }

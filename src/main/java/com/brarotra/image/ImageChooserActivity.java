@@ -53,9 +53,9 @@ public class ImageChooserActivity extends Activity {
         // Resources are resolved by name, so the layout and ids must exist under these exact names
         // in the app package.
         setContentView(resources.getIdentifier("image_chooser", "layout", packageName));
-        imageGrid = (GridView)findViewById(resources.getIdentifier("grid_view", "id", packageName));
-        folderName = (TextView)findViewById(resources.getIdentifier("title", "id", packageName));
-        imageCount = (TextView)findViewById(resources.getIdentifier("count", "id", packageName));
+        imageGrid = findViewById(resources.getIdentifier("grid_view", "id", packageName));
+        folderName = findViewById(resources.getIdentifier("title", "id", packageName));
+        imageCount = findViewById(resources.getIdentifier("count", "id", packageName));
         
         View btnPrev = findViewById(resources.getIdentifier("leftBtn", "id", packageName));
         View btnNext = findViewById(resources.getIdentifier("rightBtn", "id", packageName));
@@ -121,7 +121,7 @@ public class ImageChooserActivity extends Activity {
         }
         else
         {
-            imageCount.setText(String.format("0/0"));
+            imageCount.setText("0/0");
         }
     }
 
@@ -196,8 +196,8 @@ public class ImageChooserActivity extends Activity {
 
         for (int i = 0; i < files.length; i++)
         {
-            String path = files[i].getAbsolutePath();
-            File file = new File(path);
+            File file = files[i];
+            String path = file.getAbsolutePath();
             // Recurses into subfolders with no depth limit or visited set.
             if (file.isDirectory())
             {

@@ -85,8 +85,7 @@ public final class LogInterceptor implements Interceptor {
 
     private String getRequestPath(HttpUrl url) {
         String hostUrl = url.scheme() + "://" + url.host();
-        String toString = url.toString();
-        String path = toString.replace(hostUrl, "");
+        String path = url.toString().replace(hostUrl, "");
 
         if (path.contains("?")) {
             // The leading space keeps the result non-empty, and the query is cut before the skip
