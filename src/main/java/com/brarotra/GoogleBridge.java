@@ -184,7 +184,7 @@ public class GoogleBridge implements BillingClientLifeListener {
         }
         // Nothing is consumed here; every stored purchase, including older ones, is sent to Unity
         // for server checking, and consumption waits for consumeProduct.
-        consumeAll();
+        checkAllWithServer();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class GoogleBridge implements BillingClientLifeListener {
         });
     }
 
-    public static void pay(final String productType, final String productSky, final String obfuscatedAccountId, final String obfuscatedProfileId) {
+    public static void pay(final String productType, final String productSku, final String obfuscatedAccountId, final String obfuscatedProfileId) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -317,7 +317,7 @@ public class GoogleBridge implements BillingClientLifeListener {
                 {
                     // Only the launch is handled here; the result comes back later through
                     // OnPurchaseSucess or OnPurchaseFailed.
-                    billingClientLifecycle.Purchase(UnityPlayer.currentActivity, productSky, obfuscatedAccountId, obfuscatedProfileId);
+                    billingClientLifecycle.Purchase(UnityPlayer.currentActivity, productSku, obfuscatedAccountId, obfuscatedProfileId);
                 }catch (Exception e)
                 {
                     JSONObject json = new JSONObject();
@@ -386,17 +386,17 @@ public class GoogleBridge implements BillingClientLifeListener {
         }
     }
 
-    private static void consumeAll(){
+    private static void checkAllWithServer(){
         if(purchases.isEmpty()){
             return;
         }
         int len = purchases.size();
         // Snapshot of the values so the map can change while messages are sent; a purchase under
         // several ids is sent once per id.
-        Purchase[] services = new Purchase[len];
-        purchases.values().toArray(services);
+        Purchase[] allPurchases = new Purchase[len];
+        purchases.values().toArray(allPurchases);
         for (int i = 0; i < len; ++i){
-            checkWithServer(services[i]);
+            checkWithServer(allPurchases[i]);
         }
     }
 

@@ -144,7 +144,7 @@ public class GoogleConnector
         canInvokeAPI();
     }
 
-    public void sendGoogleLeaderBoardScore(String btnId, int nScore)
+    public void sendGoogleLeaderBoardScore(String leaderBoardId, int nScore)
     {
         canInvokeAPI();
     }

@@ -36,8 +36,8 @@ public class ImageChooserActivity extends Activity {
     private GridView imageGrid;
     private ImageGridAdapter adapter;
 
-    private TextView folderName;
-    private TextView imageCount;
+    private TextView titleView;
+    private TextView countView;
 
     private int getStringResource(String aString) {
         return getResources().getIdentifier(aString, "string", getPackageName());
@@ -54,8 +54,8 @@ public class ImageChooserActivity extends Activity {
         // in the app package.
         setContentView(resources.getIdentifier("image_chooser", "layout", packageName));
         imageGrid = findViewById(resources.getIdentifier("grid_view", "id", packageName));
-        folderName = findViewById(resources.getIdentifier("title", "id", packageName));
-        imageCount = findViewById(resources.getIdentifier("count", "id", packageName));
+        titleView = findViewById(resources.getIdentifier("title", "id", packageName));
+        countView = findViewById(resources.getIdentifier("count", "id", packageName));
         
         View btnPrev = findViewById(resources.getIdentifier("leftBtn", "id", packageName));
         View btnNext = findViewById(resources.getIdentifier("rightBtn", "id", packageName));
@@ -97,7 +97,7 @@ public class ImageChooserActivity extends Activity {
         queryAllImages(Environment.DIRECTORY_DOWNLOADS);
 
         // The title shows the total image count.
-        folderName.setText(Integer.toString(allImagePath.size()));
+        titleView.setText(Integer.toString(allImagePath.size()));
         if (allImagePath.size() > 0){
             currentPage = 0;
             // Ceiling division: 31 images gives (30 / 15) + 1 = 3 pages; 15 gives 1.
@@ -121,7 +121,7 @@ public class ImageChooserActivity extends Activity {
         }
         else
         {
-            imageCount.setText("0/0");
+            countView.setText("0/0");
         }
     }
 
@@ -154,7 +154,7 @@ public class ImageChooserActivity extends Activity {
             list.add(allImagePath.get(i));
         }
 
-        imageCount.setText(String.format("%d/%d", currentPage + 1, totalPage));
+        countView.setText(String.format("%d/%d", currentPage + 1, totalPage));
         return list;
     }
 

@@ -100,14 +100,14 @@ public final class LogInterceptor implements Interceptor {
     }
 
     private String getStatusFlags(Request request, Response response) {
-        String extraInfoSecure = HttpMessageUtil.isResponseEncoded(response) ? "\uD83D\uDE80" : "❗";
-        String answerSecure = HttpMessageUtil.isRequestEncoded(request) ? "\uD83D\uDE80" : "❗";
-        String format = HttpMessageUtil.isResponseJson(response) ? "\uD83D\uDE80" : "❗";
-        return String.format("%s%s%s", extraInfoSecure, answerSecure, format);
+        String responseFlag = HttpMessageUtil.isResponseEncoded(response) ? "\uD83D\uDE80" : "❗";
+        String requestFlag = HttpMessageUtil.isRequestEncoded(request) ? "\uD83D\uDE80" : "❗";
+        String jsonFlag = HttpMessageUtil.isResponseJson(response) ? "\uD83D\uDE80" : "❗";
+        return String.format("%s%s%s", responseFlag, requestFlag, jsonFlag);
     }
 
-    private boolean shouldSkipLog(String requestUrl) {
-        String path = requestUrl.trim();
+    private boolean shouldSkipLog(String requestPath) {
+        String path = requestPath.trim();
         List<String> excludeList = Arrays.asList(
         );
         for (String exclude : excludeList) {
