@@ -169,12 +169,12 @@ public class ImageBridge {
                 // Get the cursor
                 Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 picturePath = "";
-                // Move to first row
-                if (cursor != null && cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                }
                 if (cursor != null) {
+                    // Move to first row
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
     
